@@ -93,12 +93,14 @@ class SyncronizerTest {
     }
 
     @Test
-    void flagsUnreachableRefusingTerminalsAndBadCardNumbers() throws Exception {
+    void flagsErrorsAndRetriesThemWithTerminalAndCardAsTheyAreNow() throws Exception {
         TerminalStandIn device = new TerminalStandIn(0, "admin", "secret");
-        int unreachable = relation(card("Di Eve", "1"), terminal(freePort(), "secret", BASE_GROUP), 0, 1, -1);
+        int port = freePort();
+        int unreachable = relation(card("Di Eve", "1"), terminal(port, "secret", BASE_GROUP), 0, 1, -1);
         int refused = relation(card("Di Eve", "1"), terminal(device, "wrong", BASE_GROUP), 0, 1, -1);
         int t = terminal(device, "secret", BASE_GROUP);
-        int notPositive = relation(card("Ed Fox", "0"), t, 0, 1, -1);
+        int zeroCard = card("Ed Fox", "0");
+        int notPositive = relation(zeroCard, t, 0, 1, -1);
         int notNumeric = relation(card("Ed Fox", "12ab"), t, 0, 1, -1);
 
         await(() -> column(unreachable, "error_on_sync") == 1);
@@ -107,6 +109,14 @@ class SyncronizerTest {
         await(() -> column(notNumeric, "error_on_sync") == 12);
         assertTrue(device.slots.isEmpty());
         assertTrue(log().contains("Card number error: 12ab"));
+
+        // the flags are cleared and the relations tried again with the terminal and card as they are now
+        TerminalStandIn revived = new TerminalStandIn(port, "admin", "secret");
+        update("UPDATE access_cards SET card_number = '42' WHERE id = ?", zeroCard);
+        await(() -> column(unreachable, "state") == 1 && column(notPositive, "state") == 1);
+        assertEquals("Di Eve;1;1", revived.slots.get(String.valueOf(column(unreachable, "position_in_terminal"))));
+        assertEquals("Ed Fox;42;1", device.slots.get(String.valueOf(column(notPositive, "position_in_terminal"))));
+        revived.stop();
         device.stop();
     }
 

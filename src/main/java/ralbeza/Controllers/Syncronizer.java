@@ -58,11 +58,13 @@ public class Syncronizer {
     }
     
     public void run() {
-        // Error flags are cleared at the start of each pass, so failed relations are retried every
-        // pass, about 5 seconds apart.
+        // Error flags and the caches are cleared at the start of each pass, so failed relations are
+        // retried every pass, about 5 seconds apart, with terminals and cards as they are now.
         while (true) {
 
             relationDAO.clearErrorFlags();
+            terminals.clear();
+            cards.clear();
             try {
                 syncAllTerminal();
             } catch (Exception ex) {
