@@ -73,10 +73,11 @@ public class WorkerTerminalRelation implements Serializable {
     }
 
 
-    /**
-     * hashCode is not overridden, so equal objects may land in different hash buckets; HashSet and
-     * HashMap lookups can miss.
-     */
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
     @Override
     public boolean equals(Object object) {
         // TODO: Warning - this method won't work in the case the id fields are not set
