@@ -1,7 +1,6 @@
 package ralbeza;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -46,24 +45,26 @@ class SyncronizerTest {
     void uploadsCardIntoNewSlotAndLogsStatistics() throws Exception {
         TerminalStandIn device = new TerminalStandIn(0, "admin", "secret");
         int t = terminal(device, "secret", BASE_GROUP);
-        int r = relation(card("Ann Lee", "1234"), t, 0, 1, -1);
+        int r = relation(card("Lee & Co", "1234"), t, 0, 1, -1);
 
         await(() -> column(r, "state") == 1);
-        assertEquals("Ann Lee;1234;1", device.slots.get(String.valueOf(column(r, "position_in_terminal"))));
+        assertEquals("Lee & Co;1234;1", device.slots.get(String.valueOf(column(r, "position_in_terminal"))));
         await(() -> log().contains("Card syncronization finished for terminal:" + t
                 + "! Statistics: 1 cards succesfully uploaded and 0 were deleted!"));
         device.stop();
     }
 
     @Test
-    void deletesCardFromItsSlot() throws Exception {
+    void deletesCardFromItsSlotAlsoWhenTheCardIsGone() throws Exception {
         TerminalStandIn device = new TerminalStandIn(0, "admin", "secret");
         device.slots.put("7", "Bob Ray;555;1");
+        device.slots.put("8", "Cy Dee;556;1");
         int t = terminal(device, "secret", BASE_GROUP);
         int r = relation(card("Bob Ray", "555"), t, 1, 0, 7);
+        int noCard = relation(999998, t, 1, 0, 8);
 
-        await(() -> column(r, "state") == 0);
-        assertFalse(device.slots.containsKey("7"));
+        await(() -> column(r, "state") == 0 && column(noCard, "state") == 0);
+        assertTrue(device.slots.isEmpty());
         device.stop();
     }
 
@@ -137,6 +138,26 @@ class SyncronizerTest {
         assertTrue(log().contains("Terminal missing (id:" + deletedTerminal + ")! Relation will be deleted!"));
         assertTrue(log().contains("Card missing (id:999999)! Relation will be deleted!"));
         assertTrue(device.slots.isEmpty());
+        device.stop();
+    }
+
+    @Test
+    void keepsRelationsWhoseTerminalOrCardCannotBeReadForNow() throws Exception {
+        TerminalStandIn device = new TerminalStandIn(0, "admin", "secret");
+        int t = terminal(device, "secret", BASE_GROUP);
+        for (String table : new String[] {"terminals", "access_cards"}) {
+            int r = relation(card("Hal Ivy", "64"), t, 0, 1, -1);
+            int seen = log().length();
+            update("RENAME TABLE " + table + " TO unreadable");
+            try {
+                await(() -> log().substring(seen).contains("Table 'ralbeza." + table + "' doesn't exist"));
+                Thread.sleep(1000);
+                assertEquals(0, column(r, "state"));
+            } finally {
+                update("RENAME TABLE unreadable TO " + table);
+            }
+            await(() -> column(r, "state") == 1);
+        }
         device.stop();
     }
 

@@ -1,5 +1,7 @@
 package ralbeza.Controllers;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -150,7 +152,8 @@ public class Syncronizer {
                 error_count++;
                 continue;
             }
-            if (!isCardValid(card, relation)) {
+            // A delete needs only the slot, so the card is checked for uploads alone.
+            if (!relation.shouldDelete() && !isCardValid(card, relation)) {
                 error_count++;
                 continue;
             }
@@ -205,9 +208,10 @@ public class Syncronizer {
     }
     
     private boolean uploadCard(WorkerTerminalRelation relation, AccessCard card, Terminal t) {
-        // The user name and card number are put into the request without any encoding.
+        // The user name and card number are URL-encoded, so spaces, '&' or '=' stay in their field.
         String data = "ri=" + relation.getPosition_in_terminal()
-                + "&uname=" + card.getUserName() + "&cardnr=" + card.getNumber() + "&act=1&save=1";
+                + "&uname=" + URLEncoder.encode(String.valueOf(card.getUserName()), StandardCharsets.UTF_8)
+                + "&cardnr=" + URLEncoder.encode(card.getNumber(), StandardCharsets.UTF_8) + "&act=1&save=1";
         Integer errCode = card_DataCreator.sendCardData(t, data);
 
         // Same codes as delete_card: 0 success, 1 marks the cached terminal offline before
@@ -246,7 +250,7 @@ public class Syncronizer {
     }
     
     /**
-     * Checks that the card exists and has a positive numeric card number.
+     * Checks that the card to upload exists and has a positive numeric card number.
      * A missing card causes the relation to be deleted; an invalid number sets
      * error flag 11 (not positive) or 12 (not numeric).
      */

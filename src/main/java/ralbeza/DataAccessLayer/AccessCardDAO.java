@@ -17,8 +17,8 @@ public class AccessCardDAO {
     }
 
     /**
-     * Returns null when no card row exists or the query fails; the caller treats both as a missing
-     * card and deletes the relation.
+     * Returns null when no card row exists, and the caller deletes the relation; a query error is
+     * thrown, so the relation is kept for a later pass.
      */
     public AccessCard getCard(Integer cardId) {
         AccessCard ac = null;
@@ -42,6 +42,7 @@ public class AccessCardDAO {
             if (Constants.isDebug) {
                 sqlException.printStackTrace();
             }
+            throw new RuntimeException(sqlException);
         }
         return ac;
     }

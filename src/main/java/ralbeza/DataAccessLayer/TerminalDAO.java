@@ -17,8 +17,8 @@ public class TerminalDAO {
     }
 
     /**
-     * Returns null for a deleted terminal, for terminal type 3, or on a query error; the caller
-     * deletes the relation in every one of these cases.
+     * Returns null for a deleted terminal or for terminal type 3, and the caller deletes the
+     * relation; a query error is thrown, so the relation is kept for a later pass.
      */
     public Terminal getTerminal(Integer terminalId) {
         Terminal t = null;
@@ -42,6 +42,7 @@ public class TerminalDAO {
             if (Constants.isDebug) {
                 sqlException.printStackTrace();
             }
+            throw new RuntimeException(sqlException);
         }
         return t;
     }

@@ -155,8 +155,7 @@ public class WorkerTerminalRelationDAO {
 	}
 	
 	private Integer getNewPosition(Integer t_id) {
-		// Stays 0 if the query fails, so callers can tell a database error apart from a real
-		// position.
+		// A failed query is thrown, as 0 is a real position and would overwrite that slot's card.
 		Integer new_position = 0;
 		String query = getNewPositionSQLQuery();
 		try(Connection conn = DatabaseConnectionHelper.getInstance().getConnection();
@@ -177,6 +176,7 @@ public class WorkerTerminalRelationDAO {
 			{
 				e.printStackTrace();
 			}
+			throw new RuntimeException(e);
 		}
 		
 		return new_position;
