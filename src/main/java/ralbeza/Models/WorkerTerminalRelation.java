@@ -50,7 +50,7 @@ public class WorkerTerminalRelation implements Serializable {
         return position_in_terminal;
     }
 
-    public void setcardId(Integer cardId) {
+    public void setCardId(Integer cardId) {
         this.cardId = cardId;
     }
 
