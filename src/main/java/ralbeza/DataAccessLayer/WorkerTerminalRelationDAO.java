@@ -146,7 +146,7 @@ public class WorkerTerminalRelationDAO {
 		}
 		
 		//Get the next new max position, seeing as none already exist
-		if(new_position.intValue() == -1)
+		if(new_position == -1)
 		{
 			new_position = getNewPosition(t_id);
 		}
