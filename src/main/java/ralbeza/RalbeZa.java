@@ -16,7 +16,7 @@ public class RalbeZa {
         } catch (Exception all) {
             // An exception without a message gives only its stack trace; any other is logged by
             // message.
-            if (all != null && (all.getMessage() == null || all.getMessage().isEmpty())) {
+            if (all.getMessage() == null || all.getMessage().isEmpty()) {
                 all.printStackTrace();
             } else {
                 Log.logToFile_error("Method: RalbeZa.main; Error:" + all.getMessage());
